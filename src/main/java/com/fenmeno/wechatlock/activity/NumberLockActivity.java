@@ -1,6 +1,7 @@
 package com.fenmeno.wechatlock.activity;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.ServiceConnection;
@@ -8,9 +9,14 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.RemoteException;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
 import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ImageView;
+import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -226,6 +232,12 @@ public class NumberLockActivity extends Activity implements View.OnClickListener
 	@Override
 	public void onClick(View v) {
 		switch (v.getId()) {
+		case R.id.iv_back:
+			finish();
+			break;
+		case R.id.tv_forget_password:
+			creatForgetPasswordDialog();
+			break;
 		case R.id.ib_num_delete: //删除一个数字
 			// Delete clears the dot at the current last position, then drops the last digit. For
 			// example, "123" clears dot 3 and leaves "12". Empty input is ignored.
@@ -409,4 +421,35 @@ public class NumberLockActivity extends Activity implements View.OnClickListener
 		}
 	}
 
+	/**
+	 * 忘记密码: as PhotoLockActivity's type 2 dialog, for the PIN. The saved question alone is
+	 * offered; the right answer removes the PIN, closes this screen and opens MainActivity.
+	 */
+	private void creatForgetPasswordDialog() {
+		View view = LayoutInflater.from(this).inflate(R.layout.question_set, null, false);
+		Spinner spinner_question_choose = (Spinner) view.findViewById(R.id.spinner_question_choose);
+		Button btn_conform = (Button) view.findViewById(R.id.btn_conform);
+		final EditText et_answer = (EditText) view.findViewById(R.id.et_answer);
+
+		PhotoLockActivity.setQuestionAdapter(this, spinner_question_choose, sp, 2);
+
+		btn_conform.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				String answerStr = et_answer.getText().toString().trim();
+				if (TextUtils.isEmpty(answerStr)) {
+					Toast.makeText(NumberLockActivity.this, R.string.answer_can_not_empty, Toast.LENGTH_SHORT).show();
+				} else if (answerStr.equals(sp.getString("com.fenmeno.wechatlock.ANSWER", null))) {
+					editor.remove("com.fenmeno.wechatlock.NUM_PASSWORD");
+					editor.remove("com.fenmeno.wechatlock.IS_SETTED_NUM_PASSWORD");
+					editor.commit();
+					finish();
+					startActivity(new Intent(NumberLockActivity.this, MainActivity.class));
+				} else {
+					Toast.makeText(NumberLockActivity.this, R.string.answer_is_wrong, Toast.LENGTH_SHORT).show();
+				}
+			}
+		});
+		new AlertDialog.Builder(this).setView(view).create().show();
+	}
 }

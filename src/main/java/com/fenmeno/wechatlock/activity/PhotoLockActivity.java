@@ -167,9 +167,11 @@ public class PhotoLockActivity extends Activity implements View.OnClickListener 
                 // null here.
                 int length = localPassword.length;
 
-                if (size == length) {
+                // Only stage 0 checks the drawing against the old pattern; stages 1 and 2 take the
+                // new one.
+                if (modifyPwdTimes > 0 || size == length) {
 
-                    for (int i = 0; i < size; i++) {
+                    for (int i = 0; modifyPwdTimes == 0 && i < size; i++) {
                         if (localPassword[i] != result.get(i)) {
                             Toast.makeText(PhotoLockActivity.this, R.string.password_error, Toast.LENGTH_SHORT).show();
                             return;
@@ -177,8 +179,7 @@ public class PhotoLockActivity extends Activity implements View.OnClickListener 
                     }
 
                     // modifyPwdTimes moves 0 -> 1 -> 2: the old password is accepted, then the new
-                    // pattern is captured, then the confirmation is saved. At every stage the
-                    // drawing must first pass the comparison with localPassword above.
+                    // pattern is captured, then the confirmation is saved.
                     if (modifyPwdTimes == 0) {
                         tv_lock_prompt.setText(R.string.input_new_password);
                         modifyPwdTimes = 1;
@@ -339,6 +340,27 @@ public class PhotoLockActivity extends Activity implements View.OnClickListener 
     }
 
     /**
+     * Fills the question spinner of the question_set dialog; NumberLockActivity's forgot-PIN dialog
+     * uses it too, with type 2.
+     */
+    static void setQuestionAdapter(Context context, Spinner spinner_question_choose, SharedPreferences sp, int type) {
+        String mItems[] = context.getResources().getStringArray(R.array.question_choose);
+        if (type == 2) {
+            // -1 means no question was saved, and then the full list is shown. Otherwise only the
+            // saved question is offered and the spinner is disabled, so the stored index must lie
+            // inside question_choose.
+            int answerIndex = sp.getInt("com.fenmeno.wechatlock.QUESTION", -1);
+            if (answerIndex != -1) {
+                mItems = new String[]{mItems[answerIndex]};
+                spinner_question_choose.setEnabled(false);
+            }
+        }
+        ArrayAdapter<String> adapter = new ArrayAdapter<String>(context, android.R.layout.simple_spinner_item, mItems);
+        adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        spinner_question_choose.setAdapter(adapter);
+    }
+
+    /**
      * type 1 saves pwd together with a new question and answer. type 2 checks the stored answer
      * and ignores pwd.
      */
@@ -351,20 +373,7 @@ public class PhotoLockActivity extends Activity implements View.OnClickListener 
         final EditText et_answer = (EditText) view.findViewById(R.id.et_answer);
 
 
-        String mItems[] = getResources().getStringArray(R.array.question_choose);
-        if (type == 2) {
-            // -1 means no question was saved, and then the full list is shown. Otherwise only the
-            // saved question is offered and the spinner is disabled, so the stored index must lie
-            // inside question_choose.
-            int answerIndex = sp.getInt("com.fenmeno.wechatlock.QUESTION", -1);
-            if (answerIndex != -1) {
-                mItems = new String[]{mItems[answerIndex]};
-                spinner_question_choose.setEnabled(false);
-            }
-        }
-        ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, mItems);
-        adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        spinner_question_choose.setAdapter(adapter);
+        setQuestionAdapter(this, spinner_question_choose, sp, type);
 
         // Reset for each dialog. It is written to QUESTION only in type 1, as a position in the
         // full list.

@@ -9,7 +9,8 @@ import com.fenmeno.wechatlock.aidl.IProtectService;
 import com.fenmeno.wechatlock.log.Logger;
 
 /**
- * Receives screen, unlock and package-install broadcasts and only writes a log line for each one.
+ * Receives screen, unlock, package-install and boot broadcasts and writes a log line for each one.
+ * Boot completed also restarts IProtectService and opens MainActivity.
  */
 public class LockScreenReceiver extends BroadcastReceiver {
 
@@ -29,12 +30,11 @@ public class LockScreenReceiver extends BroadcastReceiver {
 		} else if (Intent.ACTION_SCREEN_ON.equals(intent.getAction())) {
 			// ...屏幕点亮
 			Logger.e(TAG, "ACTION_SCREEN_ON");
-		} else if (Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction())) {
-			// ...开机
 		} else if (Intent.ACTION_PACKAGE_ADDED.equals(intent.getAction())) {
 			// ...安装
 			Logger.e(TAG, "ACTION_PACKAGE_ADDED");
 		} else if (Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction())) {
+			// ...开机
 			Logger.e(TAG, "ACTION_BOOT_COMPLETED");
 			// 重启守护进程
 			Intent remontTntent = new Intent(context, IProtectService.class);

@@ -11,6 +11,11 @@ public class ConstValue {
 	public static final String SETTING_FILE_NAME = "com.fenmeno.wechatlock.SETTING_FILE";
 
 	/**
+	 * 微信包名
+	 */
+	public static final String WECHAT_PACKAGE_NAME = "com.tencent.mm";
+
+	/**
 	 * 锁屏msg
 	 *
 	 * @value 0
