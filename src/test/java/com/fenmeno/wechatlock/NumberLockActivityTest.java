@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.support.design.widget.NavigationView;
 import android.widget.ImageButton;
 import android.widget.ImageView;
-import android.widget.Spinner;
 
 import com.fenmeno.wechatlock.activity.LockTypeActivity;
 import com.fenmeno.wechatlock.activity.MainActivity;
@@ -22,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class NumberLockActivityTest {
@@ -157,10 +155,7 @@ public class NumberLockActivityTest {
 	public void forgottenPinRightAnswerClearsItAndOpensMain() {
 		savePin("1234");
 		NumberLockActivity pin = unlockScreen();
-		pin.findViewById(R.id.tv_forget_password).performClick();
-		Spinner question = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.spinner_question_choose);
-		assertEquals(1, question.getAdapter().getCount());
-		assertEquals(pin.getResources().getStringArray(R.array.question_choose)[1], question.getAdapter().getItem(0));
+		PhotoLockActivityTest.openForgotDialogOffering(pin, 1);
 
 		PhotoLockActivityTest.answer("");
 		assertEquals(Host.string(R.string.answer_can_not_empty), Host.toast());

@@ -63,6 +63,14 @@ public class PhotoLockActivityTest {
 		dialog.findViewById(R.id.btn_conform).performClick();
 	}
 
+	/** Clicks the forgot link; the question dialog offers the saved question alone. */
+	static void openForgotDialogOffering(Activity screen, int savedQuestion) {
+		screen.findViewById(R.id.tv_forget_password).performClick();
+		Spinner question = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.spinner_question_choose);
+		assertEquals(1, question.getAdapter().getCount());
+		assertEquals(screen.getResources().getStringArray(R.array.question_choose)[savedQuestion], question.getAdapter().getItem(0));
+	}
+
 	private static PhotoLockActivity setUpScreen() {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		Intent setUp = shadowOf(main).getNextStartedActivityForResult().intent;
@@ -179,10 +187,7 @@ public class PhotoLockActivityTest {
 	public void forgottenPatternRightAnswerClearsItAndMainAsksAgain() {
 		savePattern("0125");
 		PhotoLockActivity photo = unlockScreen();
-		photo.findViewById(R.id.tv_forget_password).performClick();
-		Spinner question = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.spinner_question_choose);
-		assertEquals(1, question.getAdapter().getCount());
-		assertEquals(photo.getResources().getStringArray(R.array.question_choose)[2], question.getAdapter().getItem(0));
+		openForgotDialogOffering(photo, 2);
 
 		answer("上海");
 		assertEquals(Host.string(R.string.answer_is_wrong), Host.toast());
