@@ -39,12 +39,6 @@ public class NumberLockActivityTest {
 		}
 	}
 
-	private static void clear(Activity screen) {
-		for (int i = 0; i < 4; i++) {
-			screen.findViewById(R.id.ib_num_delete).performClick();
-		}
-	}
-
 	private static int dot(Activity screen, int id) {
 		return shadowOf(((ImageView) screen.findViewById(id)).getDrawable()).getCreatedFromResId();
 	}
@@ -102,10 +96,12 @@ public class NumberLockActivityTest {
 		type(pin, "1235");
 		assertEquals(Host.string(R.string.password_dif), Host.toast());
 		assertFalse(Host.prefs().contains(Host.KEY + "NUM_PASSWORD"));
-		pin.findViewById(R.id.ib_num_delete).performClick();
 		assertEquals(R.drawable.locker_pwd_none, dot(pin, R.id.iv_num_lock4));
-		assertEquals(R.drawable.locker_pwd_have, dot(pin, R.id.iv_num_lock3));
-		type(pin, "4");
+		type(pin, "12");
+		pin.findViewById(R.id.ib_num_delete).performClick();
+		assertEquals(R.drawable.locker_pwd_none, dot(pin, R.id.iv_num_lock2));
+		assertEquals(R.drawable.locker_pwd_have, dot(pin, R.id.iv_num_lock1));
+		type(pin, "234");
 
 		assertEquals("1234", Host.prefs().getString(Host.KEY + "NUM_PASSWORD", null));
 		assertTrue(Host.prefs().getBoolean(Host.KEY + "IS_SETTED_NUM_PASSWORD", false));
@@ -120,9 +116,10 @@ public class NumberLockActivityTest {
 		NumberLockActivity pin = modifyScreenFromDrawer();
 		type(pin, "1111");
 		assertEquals(Host.string(R.string.password_error), Host.toast());
-		clear(pin);
 		type(pin, "1234");
 		type(pin, "5678");
+		type(pin, "5679");
+		assertEquals(Host.string(R.string.password_dif), Host.toast());
 		type(pin, "5678");
 
 		assertEquals("5678", Host.prefs().getString(Host.KEY + "NUM_PASSWORD", null));
@@ -145,7 +142,6 @@ public class NumberLockActivityTest {
 		type(pin, "4321");
 		assertEquals(Host.string(R.string.password_error), Host.toast());
 		assertFalse(pin.isFinishing());
-		clear(pin);
 		type(pin, "1234");
 		assertFalse(Host.prefs().getBoolean(Host.KEY + "IS_NEED_LOCKED_AGAIN", true));
 		assertTrue(pin.isFinishing());

@@ -298,8 +298,7 @@ public class NumberLockActivity extends Activity implements View.OnClickListener
 		}
 		
 		// Runs after every click, including delete and back. Dots are lit only for lengths 1 to 4.
-		// A rejected entry keeps its four digits, so a fifth digit can follow. That digit changes
-		// no dot and blocks every check below until input is deleted back to four.
+		// A rejected entry clears the digits and dots, so the next digit starts a new entry.
 		if (password != null) {
 			int pwdLen = password.length();
 			
@@ -356,6 +355,7 @@ public class NumberLockActivity extends Activity implements View.OnClickListener
 							finish();
 						} else {
 							Toast.makeText(this, R.string.password_dif, Toast.LENGTH_SHORT).show();
+							clearInputPassword();
 							return;
 						}
 					}
@@ -379,6 +379,7 @@ public class NumberLockActivity extends Activity implements View.OnClickListener
 								modifyPwdTimes = 1;
 							} else {
 								Toast.makeText(this, R.string.password_error, Toast.LENGTH_SHORT).show();
+								clearInputPassword();
 								return;
 							}
 						} else if (modifyPwdTimes == 1) {
@@ -399,12 +400,13 @@ public class NumberLockActivity extends Activity implements View.OnClickListener
 								finish();
 							} else {
 								Toast.makeText(this, R.string.password_dif, Toast.LENGTH_SHORT).show();
+								clearInputPassword();
 								return;
 							}
 						}
 					} else {
 						// A correct entry clears IS_NEED_LOCKED_AGAIN and closes the screen. A
-						// wrong entry only shows a toast, and there is no attempt limit here.
+						// wrong entry shows a toast and clears the input; there is no attempt limit.
 						String lockNumPwd = sp.getString("com.fenmeno.wechatlock.NUM_PASSWORD", null);
 						if (password.equals(lockNumPwd)) { //密码输入正确
 							editor.putBoolean("com.fenmeno.wechatlock.IS_NEED_LOCKED_AGAIN", false);
@@ -413,12 +415,22 @@ public class NumberLockActivity extends Activity implements View.OnClickListener
 						} else {
 							/** 密码输入错误提示*/
 							Toast.makeText(this, R.string.password_error, Toast.LENGTH_SHORT).show();
+							clearInputPassword();
 							return;
 						}
 					}
 				}
 			}
 		}
+	}
+
+	/** 清除输入的密码和指示点 */
+	private void clearInputPassword() {
+		password = "";
+		iv_num_lock1.setImageResource(R.drawable.locker_pwd_none);
+		iv_num_lock2.setImageResource(R.drawable.locker_pwd_none);
+		iv_num_lock3.setImageResource(R.drawable.locker_pwd_none);
+		iv_num_lock4.setImageResource(R.drawable.locker_pwd_none);
 	}
 
 	/**
