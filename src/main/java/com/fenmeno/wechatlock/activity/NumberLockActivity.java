@@ -334,11 +334,7 @@ public class NumberLockActivity extends Activity implements View.OnClickListener
 						tv_lock_prompt.setText(R.string.comform_num_lock_prompt);
 						formerPassword = password;
 						/** 清除已经的密码*/
-						password = "";
-						iv_num_lock1.setImageResource(R.drawable.locker_pwd_none);
-						iv_num_lock2.setImageResource(R.drawable.locker_pwd_none);
-						iv_num_lock3.setImageResource(R.drawable.locker_pwd_none);
-						iv_num_lock4.setImageResource(R.drawable.locker_pwd_none);
+						clearInputPassword();
 					} else { 	//第二次输入的密码
 						if (formerPassword.equals(password)) { //密码是一样的情况下，允许进入
 							Toast.makeText(this, R.string.modify_success, Toast.LENGTH_SHORT).show();
@@ -370,11 +366,7 @@ public class NumberLockActivity extends Activity implements View.OnClickListener
 							// so this check then always fails.
 							String lockNumPwd = sp.getString("com.fenmeno.wechatlock.NUM_PASSWORD", null);
 							if (password.equals(lockNumPwd)) {
-								password = "";	//情况之前的密码
-								iv_num_lock1.setImageResource(R.drawable.locker_pwd_none);
-								iv_num_lock2.setImageResource(R.drawable.locker_pwd_none);
-								iv_num_lock3.setImageResource(R.drawable.locker_pwd_none);
-								iv_num_lock4.setImageResource(R.drawable.locker_pwd_none);
+								clearInputPassword();	//情况之前的密码
 								tv_lock_prompt.setText(R.string.input_new_password);
 								modifyPwdTimes = 1;
 							} else {
@@ -387,11 +379,7 @@ public class NumberLockActivity extends Activity implements View.OnClickListener
 							tv_lock_prompt.setText(R.string.comform_num_lock_prompt);
 							modifyPwdTimes = 2;
 							formerPassword = password;
-							password = "";
-							iv_num_lock1.setImageResource(R.drawable.locker_pwd_none);
-							iv_num_lock2.setImageResource(R.drawable.locker_pwd_none);
-							iv_num_lock3.setImageResource(R.drawable.locker_pwd_none);
-							iv_num_lock4.setImageResource(R.drawable.locker_pwd_none);
+							clearInputPassword();
 						} else if (modifyPwdTimes == 2) {
 							if (password.equals(formerPassword)) {
 								editor.putString("com.fenmeno.wechatlock.NUM_PASSWORD", password);
