@@ -9,6 +9,7 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.fenmeno.wechatlock.R;
+import com.fenmeno.wechatlock.constvalue.ConstValue;
 import com.fenmeno.wechatlock.log.Logger;
 import com.umeng.analytics.MobclickAgent;
 
@@ -44,10 +45,10 @@ public class LockTypeActivity extends Activity implements View.OnClickListener {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_lock_type);
 		
-		sp = getSharedPreferences("com.fenmeno.wechatlock.SETTING_FILE", MODE_PRIVATE);
+		sp = getSharedPreferences(ConstValue.SETTING_FILE_NAME, MODE_PRIVATE);
 		editor = sp.edit();
 		
-		int lockType = sp.getInt("com.fenmeno.wechatlock.LOCK_TYPE", 3);
+		int lockType = sp.getInt(ConstValue.LOCK_TYPE, ConstValue.PHOTO_LOCK);
 		Logger.e(TAG, "lockType: " + lockType);
 		
 		/** 当前页面标题 */
@@ -68,10 +69,10 @@ public class LockTypeActivity extends Activity implements View.OnClickListener {
 		ib_photo_lock.setOnClickListener(this);
 		
 		switch (lockType) {
-		case 3:
+		case ConstValue.PHOTO_LOCK:
 			ib_photo_lock.setImageResource(R.drawable.img_mode_cover);
 			break;
-		case 4:
+		case ConstValue.NUM_LOCK:
 			ib_num_lock.setImageResource(R.drawable.img_mode_cover);
 			break;
 		}
@@ -99,7 +100,7 @@ public class LockTypeActivity extends Activity implements View.OnClickListener {
 			ib_photo_lock.setImageResource(R.drawable.img_mode_cover);
 			ib_num_lock.setImageResource(android.R.color.transparent);
 			/** 选择解锁方式为照片解锁 */
-			editor.putInt("com.fenmeno.wechatlock.LOCK_TYPE", 3);
+			editor.putInt(ConstValue.LOCK_TYPE, ConstValue.PHOTO_LOCK);
 			// commit() writes synchronously, so MainActivity sees LOCK_TYPE 3 the next time it
 			// reads it.
 			editor.commit();
@@ -108,15 +109,15 @@ public class LockTypeActivity extends Activity implements View.OnClickListener {
 			ib_num_lock.setImageResource(R.drawable.img_mode_cover);
 			ib_photo_lock.setImageResource(android.R.color.transparent);
 			/** 选择解锁方式为数字解锁 */
-			editor.putInt("com.fenmeno.wechatlock.LOCK_TYPE", 4);
+			editor.putInt(ConstValue.LOCK_TYPE, ConstValue.NUM_LOCK);
 			// Type 4 is stored before the check for a number password. If none exists, the setup
 			// screen opens and this screen finishes, so returning skips the type chooser.
 			editor.commit();
 			
-			boolean isSettedPassword = sp.getBoolean("com.fenmeno.wechatlock.IS_SETTED_NUM_PASSWORD", false);
+			boolean isSettedPassword = sp.getBoolean(ConstValue.IS_SETTED_NUM_PASSWORD, false);
 			if (!isSettedPassword) {
 				Intent intent = new Intent(this, NumberLockActivity.class);
-				intent.putExtra("com.fenmeno.wechatlock.IS_SETTED_NUM_PASSWORD", isSettedPassword);
+				intent.putExtra(ConstValue.IS_SETTED_NUM_PASSWORD, isSettedPassword);
 				startActivityForResult(intent, -11);
 				finish();
 			}
@@ -134,7 +135,7 @@ public class LockTypeActivity extends Activity implements View.OnClickListener {
 		// Acts only when both codes are -11 and data is present. A false flag moves the cover back
 		// to photo. Only the images change here; LOCK_TYPE keeps the value stored on click.
 		if (requestCode == -11 && resultCode == -11 && data != null) {
-			boolean isSettedPassword = data.getBooleanExtra("com.fenmeno.wechatlock.IS_SETTED_NUM_PASSWORD", false);
+			boolean isSettedPassword = data.getBooleanExtra(ConstValue.IS_SETTED_NUM_PASSWORD, false);
 			if (!isSettedPassword) {
 				ib_photo_lock.setImageResource(R.drawable.img_mode_cover);
 				ib_num_lock.setImageResource(android.R.color.transparent);

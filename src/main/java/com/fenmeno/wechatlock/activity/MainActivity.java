@@ -18,6 +18,7 @@ import android.widget.Toast;
 import com.fenmeno.wechatlock.R;
 import com.fenmeno.wechatlock.aidl.IClearService;
 import com.fenmeno.wechatlock.aidl.IProtectService;
+import com.fenmeno.wechatlock.constvalue.ConstValue;
 import com.fenmeno.wechatlock.log.Logger;
 import com.fenmeno.wechatlock.util.AppUtil;
 import com.umeng.analytics.MobclickAgent;
@@ -72,10 +73,10 @@ public class MainActivity extends AppCompatActivity
 		
 		ib_wechat_toggle.setOnClickListener(this);
 		
-		sp = getSharedPreferences("com.fenmeno.wechatlock.SETTING_FILE", MODE_PRIVATE);
+		sp = getSharedPreferences(ConstValue.SETTING_FILE_NAME, MODE_PRIVATE);
 		editor = sp.edit();
 		
-		isLocked = sp.getBoolean("com.fenmeno.wechatlock.IS_NEED_LOCKED", false);
+		isLocked = sp.getBoolean(ConstValue.IS_NEED_LOCKED, false);
 		Logger.e(TAG, "isLocked: " + isLocked);
 		
 		if (isLocked) {
@@ -110,7 +111,7 @@ public class MainActivity extends AppCompatActivity
 		startService(clearIntent);
 		MobclickAgent.onResume(this);
 		
-		boolean isSettedPassword = sp.getBoolean("com.fenmeno.wechatlock.IS_SETTED_PASSWORD", false);
+		boolean isSettedPassword = sp.getBoolean(ConstValue.IS_SETTED_PASSWORD, false);
 		
 		Logger.e(TAG, "isSettedPassword: " + isSettedPassword);
 		
@@ -118,7 +119,7 @@ public class MainActivity extends AppCompatActivity
 		// is true.
 		if (!isSettedPassword) {
 			Intent intent = new Intent(this, PhotoLockActivity.class);
-			intent.putExtra("com.fenmeno.wechatlock.IS_SETTED_PASSWORD", isSettedPassword);
+			intent.putExtra(ConstValue.IS_SETTED_PASSWORD, isSettedPassword);
 			startActivityForResult(intent, 10);
 		}
 	}
@@ -161,15 +162,15 @@ public class MainActivity extends AppCompatActivity
         	// value edits the photo password.
         	Class classTarget = PhotoLockActivity.class;
         	/** 当前锁定的类型 */
-        	int lockType = sp.getInt("com.fenmeno.wechatlock.LOCK_TYPE", 3);
+        	int lockType = sp.getInt(ConstValue.LOCK_TYPE, ConstValue.PHOTO_LOCK);
         	Logger.e(TAG, "lockType: " + lockType);
-        	if (lockType == 4) { //数字锁定
+        	if (lockType == ConstValue.NUM_LOCK) { //数字锁定
         		classTarget = NumberLockActivity.class;
         	}
         	Intent intent = new Intent(this, classTarget);
         	// This key, spelling included, must match the one NumberLockActivity reads. Otherwise
         	// that screen opens in unlock mode instead of modify mode.
-        	intent.putExtra("com.fenmeno.wechatlock.IS_MODIFY_PASSWROD", true);
+        	intent.putExtra(ConstValue.IS_MODIFY_PASSWROD, true);
         	startActivity(intent);
         } else if (id == R.id.nav_menu_version) {
         	String version = "版本：V" + AppUtil.getVersion(this);
@@ -210,7 +211,7 @@ public class MainActivity extends AppCompatActivity
 			
 			Logger.e(TAG, "isLocked: " + isLocked);
 			
-			editor.putBoolean("com.fenmeno.wechatlock.IS_NEED_LOCKED", isLocked);
+			editor.putBoolean(ConstValue.IS_NEED_LOCKED, isLocked);
 			editor.commit();
 			
 			break;

@@ -23,6 +23,7 @@ import android.widget.Toast;
 import com.fenmeno.wechatlock.R;
 import com.fenmeno.wechatlock.aidl.IProtect;
 import com.fenmeno.wechatlock.aidl.IProtectService;
+import com.fenmeno.wechatlock.constvalue.ConstValue;
 import com.fenmeno.wechatlock.log.Logger;
 import com.umeng.analytics.MobclickAgent;
 
@@ -101,7 +102,7 @@ public class NumberLockActivity extends Activity implements View.OnClickListener
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_num_lock);
 		
-		sp = getSharedPreferences("com.fenmeno.wechatlock.SETTING_FILE", MODE_PRIVATE);
+		sp = getSharedPreferences(ConstValue.SETTING_FILE_NAME, MODE_PRIVATE);
 		editor = sp.edit();
 		
 		/** 当前页面标题 */
@@ -156,7 +157,7 @@ public class NumberLockActivity extends Activity implements View.OnClickListener
 		ib_num_delete.setOnClickListener(this);
 		
 		/**判断是否有设置过锁定密码*/
-		isSettedPassword = sp.getBoolean("com.fenmeno.wechatlock.IS_SETTED_NUM_PASSWORD", false);
+		isSettedPassword = sp.getBoolean(ConstValue.IS_SETTED_NUM_PASSWORD, false);
 		
 		if (!isSettedPassword) { //没有锁定密码，则弹出输入 解锁密码界面
 			tv_lock_prompt.setText(R.string.set_num_lock_prompt);
@@ -164,7 +165,7 @@ public class NumberLockActivity extends Activity implements View.OnClickListener
 		}
 		
 		/** 获取当前页面是否是修改密码*/
-		isModifyPassword = getIntent().getBooleanExtra("com.fenmeno.wechatlock.IS_MODIFY_PASSWROD", false);
+		isModifyPassword = getIntent().getBooleanExtra(ConstValue.IS_MODIFY_PASSWROD, false);
 		
 		// Modify mode overrides the setup prompt and title. If the setup flag is also false, the
 		// setup branch in onClick still drives the flow.
@@ -340,12 +341,12 @@ public class NumberLockActivity extends Activity implements View.OnClickListener
 							Toast.makeText(this, R.string.modify_success, Toast.LENGTH_SHORT).show();
 							// The digits and IS_SETTED_NUM_PASSWORD are written in one commit. The
 							// screen then returns result -11 with the flag set to true.
-							editor.putString("com.fenmeno.wechatlock.NUM_PASSWORD", password);
-							editor.putBoolean("com.fenmeno.wechatlock.IS_SETTED_NUM_PASSWORD", true);
+							editor.putString(ConstValue.NUM_PASSWORD, password);
+							editor.putBoolean(ConstValue.IS_SETTED_NUM_PASSWORD, true);
 							editor.commit();
 							
 							Intent intent = new Intent();
-							intent.putExtra("com.fenmeno.wechatlock.IS_SETTED_NUM_PASSWORD", true);
+							intent.putExtra(ConstValue.IS_SETTED_NUM_PASSWORD, true);
 							setResult(-11, intent);
 							
 							finish();
@@ -364,7 +365,7 @@ public class NumberLockActivity extends Activity implements View.OnClickListener
 						if (modifyPwdTimes == 0) { //第一次输入密码，需要核对密码
 							// With nothing stored the default is null, and equals(null) is false,
 							// so this check then always fails.
-							String lockNumPwd = sp.getString("com.fenmeno.wechatlock.NUM_PASSWORD", null);
+							String lockNumPwd = sp.getString(ConstValue.NUM_PASSWORD, null);
 							if (password.equals(lockNumPwd)) {
 								clearInputPassword();	//情况之前的密码
 								tv_lock_prompt.setText(R.string.input_new_password);
@@ -382,7 +383,7 @@ public class NumberLockActivity extends Activity implements View.OnClickListener
 							clearInputPassword();
 						} else if (modifyPwdTimes == 2) {
 							if (password.equals(formerPassword)) {
-								editor.putString("com.fenmeno.wechatlock.NUM_PASSWORD", password);
+								editor.putString(ConstValue.NUM_PASSWORD, password);
 								editor.commit();
 								Toast.makeText(this, R.string.modify_success, Toast.LENGTH_SHORT).show();
 								finish();
@@ -395,9 +396,9 @@ public class NumberLockActivity extends Activity implements View.OnClickListener
 					} else {
 						// A correct entry clears IS_NEED_LOCKED_AGAIN and closes the screen. A
 						// wrong entry shows a toast and clears the input; there is no attempt limit.
-						String lockNumPwd = sp.getString("com.fenmeno.wechatlock.NUM_PASSWORD", null);
+						String lockNumPwd = sp.getString(ConstValue.NUM_PASSWORD, null);
 						if (password.equals(lockNumPwd)) { //密码输入正确
-							editor.putBoolean("com.fenmeno.wechatlock.IS_NEED_LOCKED_AGAIN", false);
+							editor.putBoolean(ConstValue.IS_NEED_LOCKED_AGAIN, false);
 							editor.commit();
 							finish();
 						} else {
@@ -431,7 +432,7 @@ public class NumberLockActivity extends Activity implements View.OnClickListener
 		Button btn_conform = (Button) view.findViewById(R.id.btn_conform);
 		final EditText et_answer = (EditText) view.findViewById(R.id.et_answer);
 
-		PhotoLockActivity.setQuestionAdapter(this, spinner_question_choose, sp, 2);
+		PhotoLockActivity.setQuestionAdapter(this, spinner_question_choose, sp, ConstValue.QUESTION_ANSWER);
 
 		btn_conform.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -439,9 +440,9 @@ public class NumberLockActivity extends Activity implements View.OnClickListener
 				String answerStr = et_answer.getText().toString().trim();
 				if (TextUtils.isEmpty(answerStr)) {
 					Toast.makeText(NumberLockActivity.this, R.string.answer_can_not_empty, Toast.LENGTH_SHORT).show();
-				} else if (answerStr.equals(sp.getString("com.fenmeno.wechatlock.ANSWER", null))) {
-					editor.remove("com.fenmeno.wechatlock.NUM_PASSWORD");
-					editor.remove("com.fenmeno.wechatlock.IS_SETTED_NUM_PASSWORD");
+				} else if (answerStr.equals(sp.getString(ConstValue.ANSWER, null))) {
+					editor.remove(ConstValue.NUM_PASSWORD);
+					editor.remove(ConstValue.IS_SETTED_NUM_PASSWORD);
 					editor.commit();
 					finish();
 					startActivity(new Intent(NumberLockActivity.this, MainActivity.class));

@@ -26,6 +26,7 @@ import android.widget.Toast;
 import com.fenmeno.wechatlock.R;
 import com.fenmeno.wechatlock.aidl.IProtect;
 import com.fenmeno.wechatlock.aidl.IProtectService;
+import com.fenmeno.wechatlock.constvalue.ConstValue;
 import com.fenmeno.wechatlock.customview.GestureLockViewGroup;
 import com.fenmeno.wechatlock.log.Logger;
 import com.umeng.analytics.MobclickAgent;
@@ -71,11 +72,11 @@ public class PhotoLockActivity extends Activity implements View.OnClickListener 
         tv_forget_password = (TextView) findViewById(R.id.tv_forget_password);
         tv_forget_password.setOnClickListener(this);
         iv_back.setOnClickListener(this);
-        sp = getSharedPreferences("com.fenmeno.wechatlock.SETTING_FILE", Context.MODE_PRIVATE);
+        sp = getSharedPreferences(ConstValue.SETTING_FILE_NAME, Context.MODE_PRIVATE);
         editor = sp.edit();
         // A missing extra counts as an existing password, so the default is unlock mode.
-        boolean isSettedPassword = getIntent().getBooleanExtra("com.fenmeno.wechatlock.IS_SETTED_PASSWORD", true);
-        isModifyPassword = getIntent().getBooleanExtra("com.fenmeno.wechatlock.IS_MODIFY_PASSWROD", false);
+        boolean isSettedPassword = getIntent().getBooleanExtra(ConstValue.IS_SETTED_PASSWORD, true);
+        isModifyPassword = getIntent().getBooleanExtra(ConstValue.IS_MODIFY_PASSWROD, false);
         mGestureLockViewGroup.setIsSettedPassword(isSettedPassword);
         mGestureLockViewGroup.setIsModifyPassword(isModifyPassword);
 
@@ -84,7 +85,7 @@ public class PhotoLockActivity extends Activity implements View.OnClickListener 
             tv_lock_prompt.setTextColor(Color.RED);
             tv_forget_password.setVisibility(View.GONE);
         } else {
-            String password = sp.getString("com.fenmeno.wechatlock.PASSWORD", null);
+            String password = sp.getString(ConstValue.PASSWORD, null);
 
             // An absent or blank stored password leaves the view without an answer and
             // localPassword null.
@@ -148,7 +149,7 @@ public class PhotoLockActivity extends Activity implements View.OnClickListener 
                         }
                         // Nothing is stored yet. The digit string is saved only when the security
                         // question dialog is confirmed.
-                        creatSetPasswordProtectDialog(1, sb.toString());
+                        creatSetPasswordProtectDialog(ConstValue.QUESTION_SET, sb.toString());
                     } else {
                         Toast.makeText(PhotoLockActivity.this, R.string.password_dif, Toast.LENGTH_SHORT).show();
                     }
@@ -210,7 +211,7 @@ public class PhotoLockActivity extends Activity implements View.OnClickListener 
                         }
 
                         //password modify success
-                        editor.putString("com.fenmeno.wechatlock.PASSWORD", sb.toString());
+                        editor.putString(ConstValue.PASSWORD, sb.toString());
                         // commit writes synchronously, so the new password is stored before
                         // finish().
                         editor.commit();
@@ -229,7 +230,7 @@ public class PhotoLockActivity extends Activity implements View.OnClickListener 
                 if (matched) {
                     // Cleared and committed before finish(), so the flag is already false once
                     // this screen is gone.
-                    editor.putBoolean("com.fenmeno.wechatlock.IS_NEED_LOCKED_AGAIN", false);
+                    editor.putBoolean(ConstValue.IS_NEED_LOCKED_AGAIN, false);
                     editor.commit();
                     finish();
                 }
@@ -330,7 +331,7 @@ public class PhotoLockActivity extends Activity implements View.OnClickListener 
                 break;
 
             case R.id.tv_forget_password:
-                creatSetPasswordProtectDialog(2, null);
+                creatSetPasswordProtectDialog(ConstValue.QUESTION_ANSWER, null);
                 break;
 
             default:
@@ -345,11 +346,11 @@ public class PhotoLockActivity extends Activity implements View.OnClickListener 
      */
     static void setQuestionAdapter(Context context, Spinner spinner_question_choose, SharedPreferences sp, int type) {
         String mItems[] = context.getResources().getStringArray(R.array.question_choose);
-        if (type == 2) {
+        if (type == ConstValue.QUESTION_ANSWER) {
             // -1 means no question was saved, and then the full list is shown. Otherwise only the
             // saved question is offered and the spinner is disabled, so the stored index must lie
             // inside question_choose.
-            int answerIndex = sp.getInt("com.fenmeno.wechatlock.QUESTION", -1);
+            int answerIndex = sp.getInt(ConstValue.QUESTION, -1);
             if (answerIndex != -1) {
                 mItems = new String[]{mItems[answerIndex]};
                 spinner_question_choose.setEnabled(false);
@@ -398,14 +399,14 @@ public class PhotoLockActivity extends Activity implements View.OnClickListener 
                     Toast.makeText(PhotoLockActivity.this, R.string.answer_can_not_empty, Toast.LENGTH_SHORT).show();
                 } else {
 
-                    if (type == 1) {
+                    if (type == ConstValue.QUESTION_SET) {
 
                         // All four values go into one commit, so password, question and answer are
                         // saved together.
-                        editor.putInt("com.fenmeno.wechatlock.QUESTION", chooseAnswer);
-                        editor.putString("com.fenmeno.wechatlock.ANSWER", answerStr);
-                        editor.putString("com.fenmeno.wechatlock.PASSWORD", pwd);
-                        editor.putBoolean("com.fenmeno.wechatlock.IS_SETTED_PASSWORD", true);
+                        editor.putInt(ConstValue.QUESTION, chooseAnswer);
+                        editor.putString(ConstValue.ANSWER, answerStr);
+                        editor.putString(ConstValue.PASSWORD, pwd);
+                        editor.putBoolean(ConstValue.IS_SETTED_PASSWORD, true);
                         editor.commit();
                         setResult(-10);
                         startActivity(new Intent(PhotoLockActivity.this, MainActivity.class));
@@ -414,15 +415,15 @@ public class PhotoLockActivity extends Activity implements View.OnClickListener 
                     } else {
 
                         Logger.e(TAG, "忘记密码");
-                        String ans = sp.getString("com.fenmeno.wechatlock.ANSWER", null);
+                        String ans = sp.getString(ConstValue.ANSWER, null);
                         // The comparison runs after trimming and is case-sensitive. With no stored
                         // answer, ans is null and this never matches.
                         if (answerStr.equals(ans)) {
                             // QUESTION is not removed; it stays until a new password is set with
                             // type 1.
-                            editor.remove("com.fenmeno.wechatlock.ANSWER");
-                            editor.remove("com.fenmeno.wechatlock.PASSWORD");
-                            editor.remove("com.fenmeno.wechatlock.IS_SETTED_PASSWORD");
+                            editor.remove(ConstValue.ANSWER);
+                            editor.remove(ConstValue.PASSWORD);
+                            editor.remove(ConstValue.IS_SETTED_PASSWORD);
                             editor.commit();
                             finish();
                             Intent intent = new Intent(PhotoLockActivity.this, MainActivity.class);
