@@ -79,7 +79,7 @@ public class NumberLockActivity extends Activity implements View.OnClickListener
      * While this screen is bound, the protect service is told setNeedProtect(false). onPause sends
      * true again before unbinding.
      */
-    private ServiceConnection remontConn = new ServiceConnection() {
+    private ServiceConnection protectConn = new ServiceConnection() {
         @Override
         public void onServiceDisconnected(ComponentName name) {
             mIProtect = null;
@@ -191,7 +191,7 @@ public class NumberLockActivity extends Activity implements View.OnClickListener
         // A binding is made on every resume and dropped in onPause, so each resume/pause pair
         // holds one binding.
         protectIntent = new Intent(NumberLockActivity.this, IProtectService.class);
-        bindService(protectIntent, remontConn, BIND_AUTO_CREATE);
+        bindService(protectIntent, protectConn, BIND_AUTO_CREATE);
 	}
 
 
@@ -208,7 +208,7 @@ public class NumberLockActivity extends Activity implements View.OnClickListener
 		} catch (RemoteException e) {
 			e.printStackTrace();
         } finally {
-			if (remontConn != null) unbindService(remontConn);
+			if (protectConn != null) unbindService(protectConn);
 		}
 	}
 

@@ -46,7 +46,7 @@ public class PhotoLockActivity extends Activity implements View.OnClickListener 
 
     private TextView tv_forget_password;
 
-    private int chooseAnswer;
+    private int chooseQuestion;
 
     private SharedPreferences sp;
     private SharedPreferences.Editor editor;
@@ -254,7 +254,7 @@ public class PhotoLockActivity extends Activity implements View.OnClickListener 
         protectIntent = new Intent(this, IProtectService.class);
         // Binds on every resume and unbinds on every pause, so each bind is paired with one
         // unbind.
-        bindService(protectIntent, remontConn, Context.BIND_AUTO_CREATE);
+        bindService(protectIntent, protectConn, Context.BIND_AUTO_CREATE);
     }
 
     @Override
@@ -270,16 +270,16 @@ public class PhotoLockActivity extends Activity implements View.OnClickListener 
         } catch (RemoteException e) {
             e.printStackTrace();
         } finally {
-            // remontConn is assigned at construction and never cleared, so this unbind always
+            // protectConn is assigned at construction and never cleared, so this unbind always
             // runs.
-            if (remontConn != null)
-                unbindService(remontConn);
+            if (protectConn != null)
+                unbindService(protectConn);
         }
     }
 
     private Intent protectIntent;
 
-    private ServiceConnection remontConn = new ServiceConnection() {
+    private ServiceConnection protectConn = new ServiceConnection() {
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
@@ -350,9 +350,9 @@ public class PhotoLockActivity extends Activity implements View.OnClickListener 
             // -1 means no question was saved, and then the full list is shown. Otherwise only the
             // saved question is offered and the spinner is disabled, so the stored index must lie
             // inside question_choose.
-            int answerIndex = sp.getInt(ConstValue.QUESTION, -1);
-            if (answerIndex != -1) {
-                mItems = new String[]{mItems[answerIndex]};
+            int questionIndex = sp.getInt(ConstValue.QUESTION, -1);
+            if (questionIndex != -1) {
+                mItems = new String[]{mItems[questionIndex]};
                 spinner_question_choose.setEnabled(false);
             }
         }
@@ -378,12 +378,12 @@ public class PhotoLockActivity extends Activity implements View.OnClickListener 
 
         // Reset for each dialog. It is written to QUESTION only in type 1, as a position in the
         // full list.
-        chooseAnswer = 0;
+        chooseQuestion = 0;
         spinner_question_choose.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view,
                                        int position, long id) {
-                chooseAnswer = position;
+                chooseQuestion = position;
             }
 
             @Override
@@ -403,7 +403,7 @@ public class PhotoLockActivity extends Activity implements View.OnClickListener 
 
                         // All four values go into one commit, so password, question and answer are
                         // saved together.
-                        editor.putInt(ConstValue.QUESTION, chooseAnswer);
+                        editor.putInt(ConstValue.QUESTION, chooseQuestion);
                         editor.putString(ConstValue.ANSWER, answerStr);
                         editor.putString(ConstValue.PASSWORD, pwd);
                         editor.putBoolean(ConstValue.IS_SETTED_PASSWORD, true);

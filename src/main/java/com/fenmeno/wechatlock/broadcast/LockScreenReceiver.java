@@ -37,8 +37,8 @@ public class LockScreenReceiver extends BroadcastReceiver {
 			// ...开机
 			Logger.e(TAG, "ACTION_BOOT_COMPLETED");
 			// 重启守护进程
-			Intent remontTntent = new Intent(context, IProtectService.class);
-			context.startService(remontTntent);
+			Intent protectIntent = new Intent(context, IProtectService.class);
+			context.startService(protectIntent);
 			Intent mainActivityIntent = new Intent(context, MainActivity.class);
 			mainActivityIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			context.startActivity(mainActivityIntent);
